@@ -102,7 +102,7 @@ internal fun AboutPage(
             .scrollEndHaptic()
             .overScrollVertical()
             .nestedScroll(scroll.nestedScrollConnection),
-        contentPadding = padding.listContentPadding(),
+        contentPadding = listContentPadding(padding),
         verticalArrangement = Arrangement.spacedBy(LayoutTokens.spacing),
     ) {
         item {

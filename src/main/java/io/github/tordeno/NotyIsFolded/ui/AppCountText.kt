@@ -12,7 +12,7 @@ import io.github.tordeno.NotyIsFolded.R
 import top.yukonga.miuix.kmp.basic.Text
 import top.yukonga.miuix.kmp.theme.MiuixTheme
 
-private class AppCountText(
+internal class AppCountText(
     private val count: Int?,
 ) {
     @Composable

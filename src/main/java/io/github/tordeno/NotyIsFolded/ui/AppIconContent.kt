@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
 
-private class AppIconContent(
+internal class AppIconContent(
     private val icon: (String) -> ImageBitmap?,
     private val app: ListedApp,
     private val defaultIcon: ImageBitmap,
@@ -22,7 +22,7 @@ private class AppIconContent(
         Image(
             bitmap = icon(app.pkg) ?: defaultIcon,
             contentDescription = null,
-            modifier = Modifier.size(LayoutTokens.AppIconSize),
+            modifier = Modifier.size(LayoutTokens.appIconSize),
         )
     }
 }

@@ -44,7 +44,7 @@ fun AppearancePreferences(
         onCheckedChange = onMonetChange,
         title = stringResource(R.string.wallpaper_colors),
         summary = stringResource(R.string.wallpaper_colors_summary),
-        colors = preferenceSwitchColors(surfaceColor = MiuixTheme.colorScheme.surfaceContainer),
+        colors = preferenceSwitchColors(background = MiuixTheme.colorScheme.surfaceContainer),
     )
 }
 
@@ -135,7 +135,7 @@ private fun languageIndex(
 @Suppress("CognitiveComplexMethod")
 @Composable
 fun AppLanguagePreference() {
-    val localeManager = LocalContext.current.getSystemService(LocaleManager::class.java)
+    val localeManager = LocalContext.current.getSystemService(LocaleManager::class.java)!!
     val configured = LocalConfiguration.current.locales[0]
     val current = localeManager.applicationLocales[0]
     // An empty locale list yields null, which selects row 0. A -1 from languageIndex also becomes

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * The generated serializer requires every property type to be serializable too.
  */
 @Serializable
-internal data class BackupPreferences(
+data class BackupPreferences(
     val theme: AppThemeMode,
     val monetColors: Boolean,
     val filterSeen: Boolean,

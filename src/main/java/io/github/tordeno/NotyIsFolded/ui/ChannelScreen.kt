@@ -57,7 +57,7 @@ fun ChannelScreen(model: SettingsModel, pkg: String, name: String, onBack: () ->
         ResetRulesDialog(
             show = confirming,
             title = stringResource(R.string.reset_app_channels_title, name),
-            text = stringResource(R.string.reset_app_channels_summary),
+            summary = stringResource(R.string.reset_app_channels_summary),
             enabled = canReset,
             onDismiss = { confirming = false },
             onConfirm = { model.resetRules(pkg) },
@@ -110,9 +110,9 @@ private fun ChannelPage(model: SettingsModel, pkg: String, padding: PaddingValue
             item { InfiniteProgressIndicator() }
         } else if ((model.ready && model.message == null) || listed.isNotEmpty()) {
             if (model.channels.isEmpty()) {
-                item { EmptyMessage(stringResource(R.string.no_rules)) }
+                item { EmptyMessage(stringResource(R.string.no_channels)) }
             } else if (listed.isEmpty()) {
-                item { EmptyMessage(stringResource(R.string.no_seen_channels)) }
+                item { EmptyMessage(stringResource(R.string.no_observed_channels)) }
             } else {
                 if (configured.isNotEmpty()) {
                     channelRows(R.string.configured_channels, configuredTitle, configured, duplicateTitles, model, rules, configuredColor)
@@ -123,7 +123,7 @@ private fun ChannelPage(model: SettingsModel, pkg: String, padding: PaddingValue
             }
         } else {
             item {
-                ConnectionMessage(model.message, connected = model.connected, busy = model.busy != null, onRefresh = model::refresh)
+                ConnectionMessage(model.message, connected = model.connected, busy = model.busy != null, onReconnect = model::refresh)
             }
         }
 

@@ -18,3 +18,19 @@ private class ExpandSearchAction(
         expandSearch(focus, keyboard, searchExpanded, search, expand)
     }
 }
+
+/** The same collapse rule as HomeScreen's: collapsing drops focus, the keyboard and the query. */
+private fun expandSearch(
+    focus: FocusManager,
+    keyboard: SoftwareKeyboardController?,
+    searchExpanded: MutableState<Boolean>,
+    search: MutableState<String>,
+    expanded: Boolean,
+) {
+    searchExpanded.value = expanded
+    if (!expanded) {
+        focus.clearFocus()
+        keyboard?.hide()
+        search.value = ""
+    }
+}

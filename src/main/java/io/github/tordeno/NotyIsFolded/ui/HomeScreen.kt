@@ -178,7 +178,7 @@ fun HomeScreen(
                 TopAppBar(
                     title = appListTitle,
                     actions = {
-                        ChannelFilterAction(model.filterSeen, model::setFilterSeen, R.string.filter_apps_hint)
+                        ChannelFilterAction(model.filterSeen, model::toggleFilter, R.string.filter_apps_hint)
                         HomeActions(model, onSettings)
                     },
                     scrollBehavior = topScroll,
@@ -250,7 +250,7 @@ fun HomeScreen(
                     searchListState = searchState,
                     bottomPadding = bottomPadding,
                     defaultIcon = defaultIcon,
-                    icon = model::iconFor,
+                    icon = model::icon,
                     onOpen = {
                         focusManager.clearFocus()
                         keyboardCtl?.hide()
@@ -268,14 +268,14 @@ fun HomeScreen(
                     ) {
                         ConnectionMessage(
                             model.message, model.connected, model.busy != null,
-                            model::reconnect, Modifier.padding(listContentPadding()),
+                            model::refresh, Modifier.padding(listContentPadding()),
                         )
                     }
                 } else if (!showSearch) {
                     // Nested scrolling here collapses the top bar as the browse list scrolls.
                     AppList(
                         displayed, configuredCounts, comparator, browseState,
-                        bottomPadding, defaultIcon, model::iconFor,
+                        bottomPadding, defaultIcon, model::icon,
                         Modifier.nestedScroll(topScroll.nestedScrollConnection),
                     ) { app ->
                         onOpen(app)
@@ -435,7 +435,7 @@ private fun HomeActions(model: SettingsModel, onSettings: () -> Unit) {
         colors = preferenceDropdownColors(),
         height = iconSize.height,
         width = iconSize.width,
-        icon = { Icon(MiuixIcons.HorizontalMore, stringResource(R.string.more)) },
+        icon = { Icon(MiuixIcons.HorizontalMore, stringResource(R.string.home_options)) },
     )
 }
 
@@ -510,8 +510,8 @@ private fun LazyListScope.appRows(
         // changes.
         Column(modifier = Modifier.animateItem()) {
             ArrowPreference(title = app.name, summary = app.pkg,
-                startAction = { AppIcon(iconFor, app, defaultIcon) },
-                endAction = { AppBadge(configuredCount) }, onClick = { onOpen(app) })
+                startAction = { AppIconContent(iconFor, app, defaultIcon).Content() },
+                endAction = { with(AppCountText(configuredCount)) { Content() } }, onClick = { onOpen(app) })
             // Dividers go only between rows, never after the last one.
             if (index < apps.lastIndex) {
                 PreferenceDivider()
@@ -540,8 +540,8 @@ private fun appComparator(
         AppSort.NAME -> return if (ascending) byName else byName.reversed()
         // A package with no recorded post counts as 0, the same as a missing timestamp.
         AppSort.LAST_POST -> { app -> lastPost[app.pkg] ?: 0L }
-        AppSort.INSTALL -> ListedApp::installTime
-        AppSort.UPDATE -> ListedApp::updateTime
+        AppSort.INSTALL -> ListedApp::firstInstall
+        AppSort.UPDATE -> ListedApp::lastUpdate
     }
     var secondary = compareBy<ListedApp>(stamp)
     // false orders before true, so apps with a positive stamp come first. Only secondary is

@@ -7,10 +7,10 @@ package io.github.tordeno.NotyIsFolded.ui
 import androidx.compose.ui.unit.dp
 
 object LayoutTokens {
-    val PageHorizontalPadding = 12.dp
-    val PageBottomPadding = 16.dp
-    val ContentPadding = 16.dp
-    val Spacing = 8.dp
-    val AppIconSize = 40.dp
-    val AboutLogoSize = 48.dp
+    val pageHorizontalPadding = 12.dp
+    val pageBottomPadding = 16.dp
+    val contentPadding = 16.dp
+    val spacing = 8.dp
+    val appIconSize = 40.dp
+    val aboutLogoSize = 48.dp
 }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class SettingsFoldMinimumRef(receiver: Any) :
     FunctionReferenceImpl(0, receiver, SettingsModel::class.java, "foldMinimum", "foldMinimum()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as SettingsModel).foldMinimum()
     }

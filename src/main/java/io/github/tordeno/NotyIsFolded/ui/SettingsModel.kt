@@ -65,7 +65,7 @@ class SettingsModel(app: Application) : AndroidViewModel(app) {
     var backupBusy by mutableStateOf(false)
         private set
     private val resolver = app.contentResolver
-    private val locales = app.getSystemService(LocaleManager::class.java)
+    private val locales = app.getSystemService(LocaleManager::class.java)!!
     var themeMode by mutableStateOf(AppThemeMode.SYSTEM)
         private set
     var monetColors by mutableStateOf(false)
@@ -76,14 +76,14 @@ class SettingsModel(app: Application) : AndroidViewModel(app) {
      * Bridge callbacks feed state back in: new rules replace the map and trigger a refresh, and
      * icon replies may send the next request only while the bridge is ready and idle.
      */
-    private val bridge = SystemUiBridge(
-        onRules = { rules = it; refresh() },
+    private val bridge: SystemUiBridge = SystemUiBridge(
+        onRulesLoaded = { rules = it; refresh() },
         onResult = ::onResult,
-        onIconReply = {
+        onIcons = {
             iconStore.onReply(it, ready && busy == null, bridge::sendIconRequest)
         },
-        onIconUnavailable = iconStore::clearInFlight,
-        onActionResult = { result, error ->
+        onDisconnected = iconStore::clearInFlight,
+        onError = { result, error ->
             if (error != null) showError(result, error) else message = result
             requestIcons()
         }
@@ -298,7 +298,7 @@ class SettingsModel(app: Application) : AndroidViewModel(app) {
                 // The selected app's channel set is replaced with the keys just listed, so that
                 // row matches the fresh channel data.
                 val registered = channels.mapTo(linkedSetOf()) { it.key }
-                apps = apps.map { if (it.pkg == selectedPackage) it.copy(channels = registered) else it }
+                apps = apps.map { if (it.pkg == selectedPackage) it.copy(channelKeys = registered) else it }
             }
             "minimum" -> {
                 val folded = data.getStringArrayList("entries").orEmpty()

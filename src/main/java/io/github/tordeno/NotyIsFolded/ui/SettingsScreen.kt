@@ -20,9 +20,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.res.stringResource
@@ -87,8 +89,8 @@ private fun SettingsPage(
                     AppearancePreferences(
                         model.themeMode,
                         model.monetColors,
-                        model::setThemeMode,
-                        model::setMonetColors,
+                        model::setTheme,
+                        model::setMonet,
                     )
                 }
             }
@@ -110,7 +112,7 @@ private fun SettingsPage(
                         endActions = {
                             TextButton(
                                 text = stringResource(R.string.fold_minimum_channels),
-                                onClick = model::foldMinimumChannels,
+                                onClick = model::foldMinimum,
                                 modifier = Modifier.minimumTouchTarget(),
                                 enabled = model.ready && model.busy == null,
                             )
@@ -183,7 +185,7 @@ private fun SettingsPage(
         // and idle. While a task runs, neither message item is shown.
         if (!model.ready && model.busy == null) {
             item {
-                ConnectionMessage(model.message, model.connected, false, model::reconnect)
+                ConnectionMessage(model.message, model.connected, false, model::refresh)
             }
         }
     }

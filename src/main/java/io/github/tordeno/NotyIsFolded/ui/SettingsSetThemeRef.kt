@@ -11,7 +11,7 @@ internal class SettingsSetThemeRef(receiver: Any) :
         1, receiver, SettingsModel::class.java, "setTheme",
         "setTheme(Lio/github/tordeno/NotyIsFolded/ui/AppThemeMode;)V", 0,
     ),
-    (AppThemeMode) -> Unit {
+    (AppThemeMode) -> Any? {
     /**
      * The receiver is cast on each call, so a receiver that is not a SettingsModel fails here.
      */
