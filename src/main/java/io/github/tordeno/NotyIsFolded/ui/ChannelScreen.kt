@@ -177,7 +177,7 @@ private fun ChannelRule(
         title = channel.title,
         summary = subtitle,
         titleColor = if (rule == Wire.Rule.SYSTEM) BasicComponentDefaults.titleColor() else configuredColor,
-        dropdownColors = preferenceDropdownColors(),
+        colors = preferenceDropdownColors(),
         modifier = Modifier.semantics { stateDescription = rules[rule.ordinal] },
         onSelectedIndexChange = { onSelect(Wire.Rule.entries[it]) },
     )
