@@ -43,11 +43,16 @@ public abstract class XposedModule implements XposedInterface, XposedModuleInter
     }
 
     /** Runs the hooked method owner.name on thisObject: hookers first, the body last. */
-    public static Object call(Class<?> owner, String name, Object thisObject, Object[] args, Original body)
-            throws Throwable {
+    public static Object call(Class<?> owner, String name, Object thisObject, Object[] args, Original body) {
         List<Hook> hooks = HOOKS.stream().filter(hook -> hook.origin.getDeclaringClass() == owner
                 && hook.origin.getName().equals(name)).toList();
-        return new Invocation(hooks, 0, thisObject, body).proceed(args);
+        try {
+            return new Invocation(hooks, 0, thisObject, body).proceed(args);
+        } catch (RuntimeException | Error e) {
+            throw e;
+        } catch (Throwable e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static final class Invocation implements Chain {

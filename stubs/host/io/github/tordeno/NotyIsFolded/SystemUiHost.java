@@ -1,0 +1,139 @@
+/*
+ * Stand-in for the phone around the app under Robolectric: the notification service's channel
+ * store for other packages, installed sample apps, and a SystemUI process with its coordinator and
+ * notification collection, into which the libxposed stand-in loads the module. SystemUI's calls to
+ * the app's ResultProvider arrive as com.android.systemui.
+ */
+package io.github.tordeno.NotyIsFolded;
+
+import android.app.Application;
+import android.app.INotificationManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ParceledListSlice;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.android.systemui.statusbar.notification.ExpandedNotification;
+import com.android.systemui.statusbar.notification.collection.NotifCollection;
+import com.android.systemui.statusbar.notification.collection.coordinator.FoldCoordinator;
+
+import io.github.libxposed.api.XposedFramework;
+import io.github.libxposed.api.XposedModule;
+import io.github.libxposed.service.XposedService;
+import io.github.libxposed.service.XposedServiceHelper;
+import io.github.tordeno.NotyIsFolded.bridge.ResultProvider;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+public final class SystemUiHost {
+    private static final Map<String, List<NotificationChannel>> CHANNELS = new ConcurrentHashMap<>();
+
+    public final Application app = ApplicationProvider.getApplicationContext();
+    public final NotifCollection collection = new NotifCollection();
+    public final FoldCoordinator coordinator = new FoldCoordinator(app);
+    public final ResultProvider provider;
+    public XposedModule module;
+    private int apps;
+    private int posts;
+
+    public SystemUiHost() {
+        CHANNELS.clear();
+        XposedServiceHelper.died();
+        ReflectionHelpers.setStaticField(NotificationManager.class, "sService", Proxy.newProxyInstance(
+                INotificationManager.class.getClassLoader(), new Class<?>[] {INotificationManager.class},
+                (proxy, method, args) -> switch (method.getName()) {
+                    case "createNotificationChannelsForPackage" -> {
+                        CHANNELS.computeIfAbsent((String) args[0], key -> new ArrayList<>())
+                                .addAll(((ParceledListSlice<NotificationChannel>) args[2]).getList());
+                        yield null;
+                    }
+                    case "getNotificationChannelsForPackage" ->
+                            new ParceledListSlice<>(CHANNELS.getOrDefault((String) args[0], List.of()));
+                    default -> method.getReturnType() == boolean.class ? false
+                            : method.getReturnType() == int.class ? 0 : null;
+                }));
+        provider = Robolectric.setupContentProvider(ResultProvider.class, "io.github.tordeno.NotyIsFolded.results");
+        Shadows.shadowOf(provider).setCallingPackage("com.android.systemui");
+    }
+
+    public static NotificationChannel channel(String id, String name, int importance) {
+        return new NotificationChannel(id, name, importance);
+    }
+
+    /** Installs a package whose icon is a solid colour and whose channels the notification service holds. */
+    public int installApp(String packageName, String label, boolean system, NotificationChannel... channels)
+            throws Exception {
+        int uid = 10_100 + apps++;
+        ApplicationInfo app = new ApplicationInfo();
+        app.packageName = packageName;
+        app.nonLocalizedLabel = label;
+        app.uid = uid;
+        app.icon = 0x7f0a0001;
+        app.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = app;
+        info.firstInstallTime = 1_000L * apps;
+        info.lastUpdateTime = 5_000L - 1_000L * apps;
+        Shadows.shadowOf(this.app.getPackageManager()).installPackage(info);
+        Shadows.shadowOf(this.app.getPackageManager())
+                .addDrawableResolution(packageName, app.icon, new ColorDrawable(Color.rgb(40 * apps, 120, 200)));
+        NotificationManager.getService().createNotificationChannelsForPackage(packageName, uid,
+                new ParceledListSlice<>(List.of(channels)));
+        return uid;
+    }
+
+    /** Starts SystemUI: the framework loads the module for com.android.systemui, then the coordinator attaches. */
+    public void startSystemUi() throws Exception {
+        module = XposedFramework.load(getClass().getClassLoader(), "com.android.systemui");
+        coordinator.attach(collection.pipeline);
+        idle();
+    }
+
+    /** Posts a notification that SystemUI itself folds or not, and dispatches it. */
+    public ExpandedNotification post(String packageName, String channel, boolean systemFold) {
+        Notification notification = new Notification.Builder(app, channel).setContentTitle(channel).build();
+        ExpandedNotification sbn = new ExpandedNotification(packageName, 10_100, ++posts, notification, 100L * posts);
+        collection.post(sbn, systemFold);
+        collection.dispatchEvents();
+        idle();
+        return sbn;
+    }
+
+    public void bindService() {
+        XposedServiceHelper.bind(new XposedService(app));
+    }
+
+    public static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, 16 ms of its clock at a time, until done holds; gives up after five seconds. */
+    public static void until(BooleanSupplier done) throws InterruptedException {
+        long end = System.nanoTime() + 5_000_000_000L;
+        while (!done.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("Timed out waiting");
+            }
+            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(2);
+        }
+    }
+}
