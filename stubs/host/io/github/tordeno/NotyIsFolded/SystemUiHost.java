@@ -40,6 +40,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 public final class SystemUiHost {
@@ -115,6 +116,17 @@ public final class SystemUiHost {
         collection.dispatchEvents();
         idle();
         return sbn;
+    }
+
+    /**
+     * Waits for the module to kill SystemUI's process. A killed process answers nothing more, so
+     * the old runtime stops as it would, and SystemUI starts again with the module loaded anew.
+     */
+    public void restartWhenKilled() throws Exception {
+        until(() -> ShadowProcess.wasKilled(android.os.Process.myPid()));
+        ShadowProcess.clearKilledProcesses();
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(module, "runtime"), "retire");
+        startSystemUi();
     }
 
     public void bindService() {
