@@ -27,12 +27,14 @@ import io.github.tordeno.NotyIsFolded.bridge.Wire
 import io.github.tordeno.NotyIsFolded.ui.MainActivity
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
@@ -98,6 +100,19 @@ class ScreensTest {
             openSettingsAt("About")
             compose.onNodeWithText("About").performClick()
             compose.onNodeWithText("0.1.12", substring = true).assertExists()
+            compose.onNodeWithText("License").performClick()
+            it.onActivity { about ->
+                assertEquals("https://www.gnu.org/licenses/gpl-3.0.html", shadowOf(about).nextStartedActivity.dataString)
+            }
+        }
+    }
+
+    @Test
+    fun unansweredRequestTimesOutWithErrorText() {
+        host.bindService()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            ShadowLooper.idleMainLooper(13, TimeUnit.SECONDS)
+            shown("SystemUI did not answer in time")
         }
     }
 
