@@ -1,8 +1,8 @@
 /*
  * The start: does the host's part under Robolectric and no more. It installs sample apps with
  * notification channels, starts SystemUI with the module loaded, posts notifications, binds the
- * app's XposedService, launches MainActivity, runs the main looper until the app list has arrived,
- * and saves the screen to target/start.png.
+ * app's XposedService, launches MainActivity, runs the main looper until the app list and its
+ * icons have arrived, and saves the screen to target/start.png.
  */
 package io.github.tordeno.NotyIsFolded;
 
@@ -45,10 +45,16 @@ public class Start {
         host.bindService();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         SettingsModel model = new ViewModelProvider(activity).get(SettingsModel.class);
-        SystemUiHost.until(() -> !model.getApps().isEmpty());
-        SystemUiHost.idle();
         View screen = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        SystemUiHost.until(() -> !model.getApps().isEmpty());
+        // Robolectric draws no frames of its own, so the wait draws each one, as the display would;
+        // drawing lays out the list, whose visible rows ask for their icons.
+        SystemUiHost.until(() -> {
+            screen.draw(new Canvas(shot));
+            return model.getApps().stream().allMatch(app -> model.icon(app.getPkg()) != null);
+        });
+        SystemUiHost.idle();
         screen.draw(new Canvas(shot));
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -11,12 +11,18 @@ import android.app.INotificationManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ParceledListSlice;
 import android.graphics.Color;
+import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -39,6 +45,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
@@ -72,6 +79,28 @@ public final class SystemUiHost {
                 }));
         provider = Robolectric.setupContentProvider(ResultProvider.class, "io.github.tordeno.NotyIsFolded.results");
         Shadows.shadowOf(provider).setCallingPackage("com.android.systemui");
+        ShadowContentResolver.registerProviderInternal("io.github.tordeno.NotyIsFolded.results", new ContentProvider() {
+            @Override
+            public Bundle call(String method, String arg, Bundle extras) {
+                // SystemUI runs in another process on a phone, so the provider gets a copy, never
+                // the Bitmap objects that SystemUI recycles after the call.
+                Parcel parcel = Parcel.obtain();
+                try {
+                    parcel.writeBundle(extras);
+                    parcel.setDataPosition(0);
+                    return provider.call(method, arg, parcel.readBundle(getClass().getClassLoader()));
+                } finally {
+                    parcel.recycle();
+                }
+            }
+
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+            @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+            @Override public String getType(Uri uri) { return null; }
+        });
     }
 
     public static NotificationChannel channel(String id, String name, int importance) {

@@ -21,10 +21,12 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import io.github.tordeno.NotyIsFolded.SystemUiHost.channel
 import io.github.tordeno.NotyIsFolded.bridge.Wire
 import io.github.tordeno.NotyIsFolded.ui.MainActivity
+import io.github.tordeno.NotyIsFolded.ui.SettingsModel
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.TimeUnit
@@ -34,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -117,8 +120,12 @@ class ScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun homeSearchesFiltersSortsAndRefreshes() {
         launchConnected().use { scenario ->
+            lateinit var model: SettingsModel
+            scenario.onActivity { model = ViewModelProvider(it)[SettingsModel::class.java] }
+            compose.waitUntil(10_000) { listed().all { model.icon(it) != null } }
             host.installApp("com.example.notes", "Notes", false)
             scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
             shown("Notes")
