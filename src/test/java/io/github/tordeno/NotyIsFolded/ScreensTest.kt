@@ -179,9 +179,9 @@ class ScreensTest {
             assertEquals(emptyMap<String, Wire.Rule>(), savedRules())
             compose.onNode(hasScrollAction()).performScrollToNode(hasText("Language"))
             compose.onNodeWithText("Language").performClick()
-            compose.onNodeWithText("English (United States)").performClick()
+            compose.onNodeWithText("Polski").performScrollTo().performClick()
             scenario.onActivity {
-                assertEquals("en-US", it.getSystemService(LocaleManager::class.java)!!.applicationLocales.toLanguageTags())
+                assertEquals("pl", it.getSystemService(LocaleManager::class.java)!!.applicationLocales.toLanguageTags())
             }
         }
     }

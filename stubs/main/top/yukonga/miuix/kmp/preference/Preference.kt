@@ -13,9 +13,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -76,7 +78,7 @@ fun SwitchPreference(
     },
 )
 
-/** Shows the chosen item as its value; a tap opens every item, and picking one reports its index. */
+/** Shows the chosen item as its value; a tap opens every item, in a list that scrolls, and picking one reports its index. */
 @Composable
 fun OverlayDropdownPreference(
     items: List<String>,
@@ -93,7 +95,7 @@ fun OverlayDropdownPreference(
     BasicComponent(title, modifier, summary, titleColor, enabled = enabled, onClick = { open = true }, endActions = {
         Text(items.getOrElse(selectedIndex) { "" }, color = MiuixTheme.colorScheme.onSurfaceVariantSummary)
         if (open) Popup(Alignment.TopEnd, onDismissRequest = { open = false }, properties = PopupProperties(focusable = true)) {
-            Column(Modifier.clip(RoundedCornerShape(16.dp)).background(colors.containerColor)) {
+            Column(Modifier.clip(RoundedCornerShape(16.dp)).background(colors.containerColor).verticalScroll(rememberScrollState())) {
                 items.forEachIndexed { index, item ->
                     Text(
                         item,
