@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.LocaleManager
 import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasAnyAncestor
@@ -20,6 +22,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.core.graphics.ColorUtils
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -31,12 +34,14 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -146,6 +151,7 @@ class ScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun channelRuleIsSavedAndAppResetClearsIt() {
         launchConnected().use {
             compose.onNodeWithText("Chat").performClick()
@@ -156,6 +162,16 @@ class ScreensTest {
             assertEquals(mapOf(chatMessages to Wire.Rule.FOLD), savedRules())
             compose.onNodeWithContentDescription("Reset channels").performClick()
             shown("Reset the channels of Chat?")
+            // The confirm button shows its text: inside its rounded corners, some pixel stands out
+            // from the button's own colour.
+            val button = compose.onNode(hasText("Reset") and hasAnyAncestor(isDialog())).fetchSemanticsNode().boundsInWindow
+            val confirm = button.deflate(button.height / 3)
+            val window = ShadowDialog.getLatestDialog().window!!.decorView
+            val shot = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
+            val fill = shot.getPixel(button.center.x.toInt(), button.top.toInt() + 2)
+            assertTrue((confirm.left.toInt() until confirm.right.toInt()).any { x ->
+                (confirm.top.toInt() until confirm.bottom.toInt()).any { y -> ColorUtils.calculateContrast(shot.getPixel(x, y), fill) >= 4.5 }
+            })
             dialogButton("Reset")
             notice("Channel rules reset")
             assertEquals(emptyMap<String, Wire.Rule>(), savedRules())

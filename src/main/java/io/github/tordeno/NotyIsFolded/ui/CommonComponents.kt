@@ -287,8 +287,8 @@ fun DialogActions(confirmText: String, enabled: Boolean, onDismiss: () -> Unit, 
             modifier = Modifier.weight(1f).minimumTouchTarget(),
             colors = ButtonDefaults.textButtonColorsPrimary(
                 textColor = readableColor(
-                    colorScheme.primary,
-                    colorScheme.onPrimary
+                    colorScheme.onPrimary,
+                    colorScheme.primary
                 )
             )
         )
