@@ -204,7 +204,7 @@ final class CatalogResponder {
                     publish(context, Wire.METHOD_ICONS, result);
                 } finally {
                     // The bitmaps have been handed over, so free them here
-                    java.util.ArrayList<Bundle> entries = result.getParcelableArrayList(Wire.ENTRIES, Bundle.class);
+                    ArrayList<Bundle> entries = result.getParcelableArrayList(Wire.ENTRIES, Bundle.class);
                     if (entries != null) {
                         for (Bundle entry : entries) {
                             Bitmap icon = entry.getParcelable(Wire.ICON, Bitmap.class);

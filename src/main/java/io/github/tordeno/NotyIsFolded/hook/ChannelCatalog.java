@@ -73,7 +73,7 @@ final class ChannelCatalog {
      * CatalogResponder treats as a silent cancel. Packages without an ApplicationInfo are left out
      * of the list.
      */
-    private static java.util.ArrayList<Bundle> readApps(
+    private static ArrayList<Bundle> readApps(
             PackageManager packageManager,
             Reader channelReader,
             Set<String> observedKeys,
@@ -81,7 +81,7 @@ final class ChannelCatalog {
             ArrayList<String> observedFound,
             Bundle lastPostsBundle
     ) throws ReflectiveOperationException, InterruptedException {
-        java.util.ArrayList<Bundle> apps = new java.util.ArrayList<>();
+        ArrayList<Bundle> apps = new ArrayList<>();
         for (PackageInfo pkg : packageManager.getInstalledPackages(0)) {
             if (Thread.currentThread().isInterrupted()) {
                 throw new InterruptedException();
@@ -118,7 +118,7 @@ final class ChannelCatalog {
      * Looks up the uid of the single package. An unknown package throws NameNotFoundException,
      * which CatalogResponder reports as an error bundle. This loop has no interrupt check.
      */
-    private static java.util.ArrayList<Bundle> readChannels(
+    private static ArrayList<Bundle> readChannels(
             PackageManager packageManager,
             Reader channelReader,
             String packageName,
@@ -127,16 +127,16 @@ final class ChannelCatalog {
             ArrayList<String> observedFound,
             Bundle lastPostsBundle
     ) throws ReflectiveOperationException, PackageManager.NameNotFoundException {
-        java.util.ArrayList<Bundle> channels = new java.util.ArrayList<>();
-        for (NotificationChannel notification : (List<NotificationChannel>) channelReader.channels(packageName, packageManager.getPackageUid(packageName, 0))) {
+        ArrayList<Bundle> channels = new ArrayList<>();
+        for (NotificationChannel channel : (List<NotificationChannel>) channelReader.channels(packageName, packageManager.getPackageUid(packageName, 0))) {
             Bundle channelBundle = new Bundle();
-            channelBundle.putString(Wire.ID, notification.getId());
-            CharSequence name = notification.getName();
+            channelBundle.putString(Wire.ID, channel.getId());
+            CharSequence name = channel.getName();
             // A channel with a null or empty name falls back to its id; for example, channel
             // "alerts" with no name is listed as "alerts".
-            channelBundle.putString(Wire.NAME, name == null || name.length() == 0 ? notification.getId() : name.toString());
-            channelBundle.putInt(Wire.IMPORTANCE, notification.getImportance());
-            String key = key(packageName, notification);
+            channelBundle.putString(Wire.NAME, name == null || name.length() == 0 ? channel.getId() : name.toString());
+            channelBundle.putInt(Wire.IMPORTANCE, channel.getImportance());
+            String key = key(packageName, channel);
             channelBundle.putString(Wire.KEY, key);
             if (observedKeys.contains(key)) {
                 observedFound.add(key);
@@ -194,7 +194,7 @@ final class ChannelCatalog {
         if (activityManager != null) {
             size = Math.min(size, activityManager.getLauncherLargeIconSize());
         }
-        java.util.ArrayList<Bundle> entries = new java.util.ArrayList<>();
+        ArrayList<Bundle> entries = new ArrayList<>();
         for (String packageName : packageNames) {
             if (Thread.currentThread().isInterrupted()) {
                 break;
@@ -271,8 +271,8 @@ final class ChannelCatalog {
          * Passes false as the third argument. A null result, or a null inner list, becomes an
          * empty list, so callers can always iterate.
          */
-        List<?> channels(String packageName, int userId) throws ReflectiveOperationException {
-            Object parcelable = getChannels.invoke(service, packageName, userId, false);
+        List<?> channels(String packageName, int uid) throws ReflectiveOperationException {
+            Object parcelable = getChannels.invoke(service, packageName, uid, false);
             if (parcelable == null) {
                 return List.of();
             }
