@@ -61,9 +61,8 @@ public final class FoldModule extends XposedModule {
 
     @Override
     public void onHotReloaded(XposedModuleInterface.HotReloadedParam param) {
-        // Index 0 of the snapshot is the class loader, matching SAVED_LOADER in SystemUiRuntime.
         Object[] saved = (Object[]) param.getSavedInstanceState();
-        ClassLoader loader = saved == null ? hostLoader() : (ClassLoader) saved[0];
+        ClassLoader loader = saved == null ? hostLoader() : (ClassLoader) saved[SystemUiRuntime.SAVED_LOADER];
         // A null loader means no application could be found, so no hooks are installed.
         if (loader != null) {
             install(loader, saved, param.getOldHookHandles());
@@ -140,7 +139,7 @@ public final class FoldModule extends XposedModule {
      * swapped in and that handle is removed from the list. Otherwise a new hook is created with
      * that id in protective exception mode.
      */
-    private void bind(java.lang.reflect.Method origin, String id, XposedInterface.Hooker hooker,
+    private void bind(Method origin, String id, XposedInterface.Hooker hooker,
             List<XposedInterface.HookHandle> oldHandles) {
         for (int i = 0; i < oldHandles.size(); i++) {
             XposedInterface.HookHandle old = oldHandles.get(i);

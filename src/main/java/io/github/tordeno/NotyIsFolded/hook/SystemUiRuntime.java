@@ -39,9 +39,9 @@ import java.util.concurrent.TimeUnit;
 final class SystemUiRuntime {
     /**
      * Indices into the array built by retire; their order must match that array literal, and
-     * FoldModule reads index 0 directly.
+     * FoldModule reads SAVED_LOADER.
      */
-    private static final int SAVED_LOADER = 0;
+    static final int SAVED_LOADER = 0;
     private static final int SAVED_COORDINATOR = 1;
     private static final int SAVED_PIPELINE = 2;
     private static final int SAVED_SESSION = 3;
