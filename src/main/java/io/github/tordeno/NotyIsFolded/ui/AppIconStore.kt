@@ -14,6 +14,7 @@ import android.os.Looper
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import io.github.tordeno.NotyIsFolded.bridge.Wire
 import java.util.UUID
 
 /** Owns the active icon request and the cache of returned app icons. */
@@ -59,7 +60,7 @@ class AppIconStore {
         if (!canRequest || inFlight != null || iconSize <= 0) return
         val request = visiblePackages.asSequence()
             .filterNot(icons::containsKey)
-            .take(12)
+            .take(Wire.ICON_BATCH_SIZE)
             .toList()
             .takeIf(List<String>::isNotEmpty)
             ?.let { IconRequest(UUID.randomUUID().toString(), it) }
