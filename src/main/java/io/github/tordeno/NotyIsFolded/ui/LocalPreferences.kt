@@ -2,8 +2,8 @@
  * Persists UI settings and per-channel history in a private SharedPreferences store, and rebuilds
  * them into one LocalUiState snapshot. Each save method writes its keys in a single edit batch.
  * load reads every key back and falls back to a default when a value is missing or unknown.
- * Last-post times are stored as one Long entry per URL under a shared key prefix, so load recovers
- * them by scanning all entries.
+ * Last-post times are stored as one Long entry per package under a shared key prefix, so load
+ * recovers them by scanning all entries.
  */
 package io.github.tordeno.NotyIsFolded.ui
 
@@ -93,10 +93,10 @@ class LocalPreferences(context: Context) {
                 // while null keeps the stored set.
                 putStringSet(KEY_SEEN_CHANNELS, seen)
             }
-            // Each given URL's timestamp overwrites any stored one, and URLs absent from the map
-            // keep their entries.
-            newerPosts.forEach { (url, timestamp) ->
-                putLong(KEY_LAST_POST_PREFIX + url, timestamp)
+            // Each given package's timestamp overwrites any stored one, and packages absent from
+            // the map keep their entries.
+            newerPosts.forEach { (packageName, timestamp) ->
+                putLong(KEY_LAST_POST_PREFIX + packageName, timestamp)
             }
         }
     }
