@@ -31,7 +31,7 @@ fun AppearancePreferences(
 ) {
     // Items and selectedIndex both come from AppThemeMode.entries, so each ordinal lines up with
     // its label's position.
-    top.yukonga.miuix.kmp.preference.OverlayDropdownPreference(
+    OverlayDropdownPreference(
         items = AppThemeMode.entries.map { stringResource(it.label) },
         selectedIndex = themeMode.ordinal,
         title = stringResource(R.string.theme),

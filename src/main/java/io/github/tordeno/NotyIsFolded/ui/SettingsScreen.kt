@@ -49,8 +49,8 @@ fun SettingsScreen(model: SettingsModel, onBack: () -> Unit, onAbout: () -> Unit
 @Composable
 private fun SettingsPage(
     model: SettingsModel,
-    values: PaddingValues,
-    behavior: ScrollBehavior,
+    padding: PaddingValues,
+    scroll: ScrollBehavior,
     onAbout: () -> Unit,
 ) {
     // These flags use rememberSaveable, so an open dialog and the switch position survive activity
@@ -77,8 +77,8 @@ private fun SettingsPage(
         modifier = Modifier.fillMaxSize()
             .scrollEndHaptic()
             .overScrollVertical()
-            .nestedScroll(behavior.nestedScrollConnection),
-        contentPadding = listContentPadding(values),
+            .nestedScroll(scroll.nestedScrollConnection),
+        contentPadding = listContentPadding(padding),
         verticalArrangement = Arrangement.spacedBy(LayoutTokens.spacing),
         overscrollEffect = null,
     ) {

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class SettingsSetMonetRef(receiver: Any) :
     FunctionReferenceImpl(1, receiver, SettingsModel::class.java, "setMonet", "setMonet(Z)V", 0),
     (Boolean) -> Any? {
-    override fun invoke(p1: Boolean) {
-        (receiver as SettingsModel).setMonet(p1)
+    override fun invoke(enabled: Boolean) {
+        (receiver as SettingsModel).setMonet(enabled)
     }
 }

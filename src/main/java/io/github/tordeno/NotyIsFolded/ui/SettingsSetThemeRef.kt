@@ -15,7 +15,7 @@ internal class SettingsSetThemeRef(receiver: Any) :
     /**
      * The receiver is cast on each call, so a receiver that is not a SettingsModel fails here.
      */
-    override fun invoke(p0: AppThemeMode) {
-        (receiver as SettingsModel).setTheme(p0)
+    override fun invoke(mode: AppThemeMode) {
+        (receiver as SettingsModel).setTheme(mode)
     }
 }
