@@ -40,6 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -126,11 +127,14 @@ class ScreensTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "h640dp")
     fun homeSearchesFiltersSortsAndRefreshes() {
-        launchConnected().use { scenario ->
+        launchConnected(mapOf(chatMessages to Wire.Rule.FOLD)).use { scenario ->
             lateinit var model: SettingsModel
             scenario.onActivity { model = ViewModelProvider(it)[SettingsModel::class.java] }
             compose.waitUntil(10_000) { listed().all { model.icon(it) != null } }
+            compose.onNodeWithText("Configured apps").assertExists()
+            compose.onNodeWithText("1 configured channel").assertExists()
             host.installApp("com.example.notes", "Notes", false)
             scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
             shown("Notes")
@@ -142,7 +146,7 @@ class ScreensTest {
             assertEquals(listOf("com.example.weather"), listed())
             compose.onNodeWithContentDescription("Turn off the filter").performClick()
             menu("Sort by", "Install time")
-            assertEquals(listOf("com.example.notes", "com.example.updater", "com.example.weather", "com.example.chat"), listed())
+            assertEquals(listOf("com.example.chat", "com.example.notes", "com.example.updater", "com.example.weather"), listed())
             menu("Direction", "Ascending")
             assertEquals(listOf("com.example.chat", "com.example.weather", "com.example.updater", "com.example.notes"), listed())
             menu("App source", "System apps")

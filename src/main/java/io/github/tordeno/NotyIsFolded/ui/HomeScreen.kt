@@ -203,9 +203,9 @@ fun HomeScreen(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
-                // Counts how often each rule key occurs, recomputed only when model.rules changes.
-                // AppList matches these keys against app.pkg for grouping and badges.
-                val configuredCounts = remember(model.rules) { model.rules.keys.groupingBy { it }.eachCount() }
+                // Counts the rule keys of each package, recomputed only when model.rules changes.
+                // AppList matches these packages against app.pkg for grouping and badges.
+                val configuredCounts = remember(model.rules) { PackageGrouping(model.rules.keys).eachCount() }
                 // Empty unless sorting by last post, so updates to lastPosts do not rebuild the
                 // comparator under other sorts.
                 val lastPosts = if (model.appSort == AppSort.LAST_POST) model.lastPosts else emptyMap()

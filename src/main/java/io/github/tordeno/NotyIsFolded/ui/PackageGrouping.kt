@@ -9,7 +9,7 @@ import io.github.tordeno.NotyIsFolded.bridge.Wire
 import kotlin.collections.Grouping
 
 // Groups channel keys by the package they belong to.
-private class PackageGrouping(
+internal class PackageGrouping(
     private val source: Iterable<String>,
 ) : Grouping<String, String> {
     override fun sourceIterator(): Iterator<String> = source.iterator()
